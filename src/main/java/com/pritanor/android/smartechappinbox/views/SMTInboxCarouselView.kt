@@ -348,12 +348,12 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
 
     /**
      * Only the first item's cache entry decides which path is taken. That entry is looked up under
-     * the "trid_" prefix.
+     * the "tridOriginal_" prefix, the name it was cached under.
      */
     private fun checkInCache(carouselItems: Pair<SMTCarousel, SMTCarousel?>?) {
         try{
             val cachePath =
-                mNotificationData.smtPayload.trid + "_"
+                mNotificationData.smtPayload.tridOriginal + "_"
 
             if (mediaCache.isCached(mediaCache.getPossiblePath(URL(carouselItems?.first?.imgUrl), cachePath))) {
                 SMTLogger.i(TAG, "setting from cache")
@@ -391,8 +391,7 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
     }
 
     /**
-     * Keyed by tridOriginal. This matches the names written in onDownloadSuccess, but not the
-     * "trid_" prefix used in checkInCache.
+     * Keyed by tridOriginal, like the names written in onDownloadSuccess.
      */
     fun getCachedPath(item: SMTCarousel): String{
         return mediaCache.getPossiblePath(

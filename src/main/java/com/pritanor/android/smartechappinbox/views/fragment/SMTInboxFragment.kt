@@ -16,12 +16,12 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.fragment.app.p_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.g_2
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.chip.ChipGroup
@@ -43,11 +43,11 @@ import com.pritanor.android.smartechappinbox.views.SMTViewUtils
 import com.pritanor.android.smartechappinbox.views.adapter.PaginationListener
 import com.pritanor.android.smartechappinbox.views.adapter.SMTInboxNotificationAdapter
 
-import d1.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.lang.ref.WeakReference
 
-internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
+internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
 
     private var isDisableBack = false
     private lateinit var mLayLoadMoreContainer: LinearLayout
@@ -55,7 +55,7 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
     private lateinit var mContext: Context
     private lateinit var chipGroup: ChipGroup
     private lateinit var mOptionMenu: AppCompatImageView
-    private var mAlertDialog: c_2? = null
+    private var mAlertDialog: AlertDialog? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
     private lateinit var mMessageRecyclerView: RecyclerView
     internal lateinit var btnLoadMore: Button
@@ -114,6 +114,9 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
         //Load more handler
         btnLoadMore.setOnClickListener { presenter?.handleInboxMessageRequest(SMTInboxLocalRequestType.PAGINATION) }
 
+        toggleBackButton()
+        mView.findViewById<RelativeLayout>(R.id.toolbar_layout_left).setOnClickListener { activity?.finish() }
+
         return mView
     }
 
@@ -133,11 +136,11 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
 
         //setting Recyclerview adapter
         mMessageRecyclerView.setLayoutManager(LinearLayoutManager(mContext))
-        mMessageRecyclerView.h(SMTVerticalSpaceItemDecoration(20))
+        mMessageRecyclerView.addItemDecoration(SMTVerticalSpaceItemDecoration(20))
         mMessageRecyclerView.setAdapter(SMTInboxNotificationAdapter(mContext))
 
         //handling Recyclerview scroll state
-        mMessageRecyclerView.l(object : PaginationListener(mMessageRecyclerView.layoutManager as LinearLayoutManager) {
+        mMessageRecyclerView.addOnScrollListener(object : PaginationListener(mMessageRecyclerView.layoutManager as LinearLayoutManager) {
             // The callback may arrive off the main thread; showing the button is posted to the UI
             // thread, while hiding it is done directly.
             override fun isRecylerViewScrollable(scrollable: Boolean) {
@@ -185,7 +188,7 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
         })
 
         // getDrawable can return null, and the !! below then throws during view setup.
-        val deleteIcon = androidx.core.content.a_2.getDrawable(mContext, android.R.drawable.ic_menu_delete)
+        val deleteIcon = androidx.core.content.ContextCompat.getDrawable(mContext, android.R.drawable.ic_menu_delete)
         val swipeController = SMTRecyclerSwipeController(object : SMTSwipeControllerActions() {
 
             // A right swipe records a delete event before removing the item, then the category
@@ -197,8 +200,8 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
 
         }, deleteIcon!!)
 
-        val itemTouchhelper = g_2(swipeController)
-        itemTouchhelper.g(mMessageRecyclerView)
+        val itemTouchhelper = ItemTouchHelper(swipeController)
+        itemTouchhelper.attachToRecyclerView(mMessageRecyclerView)
 
         mMessageRecyclerView.setHasFixedSize(true)
         // A cache of 25 keeps recently scrolled rows bound without rebinding; with
@@ -233,7 +236,7 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
             intentFilter.addAction("com.smartech.EVENT_PN_CLICKED")
             intentFilter.addAction("com.smartech.EVENT_PN_DISMISSED")
             intentFilter.addAction("com.smartech.EVENT_INBOX_REFRESH")
-            a_2.b(mContext).c(mMessageReceiver, intentFilter)
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, intentFilter)
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
         }
@@ -317,8 +320,8 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
         val layoutManager = mMessageRecyclerView.layoutManager
         val linearLayoutManager = layoutManager as? LinearLayoutManager
         // With no LinearLayoutManager both ends fall back to 0, so only position 0 is checked.
-        val first = linearLayoutManager?.W1() ?: 0
-        val last = linearLayoutManager?.b2() ?: 0
+        val first = linearLayoutManager?.findFirstVisibleItemPosition() ?: 0
+        val last = linearLayoutManager?.findLastVisibleItemPosition() ?: 0
         for (i in first..last) {
             val smtInboxNotificationAdapter = mMessageRecyclerView.adapter as? SMTInboxNotificationAdapter
             smtInboxNotificationAdapter?.getItemFromPosition(i)?.apply { updateInboxMessageStatusToViewed(this, i) }
@@ -400,8 +403,8 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
     override fun onDestroy() {
         // The receiver is removed here, in onDestroy and not onDestroyView, to match the
         // registration made in onCreateView.
-        a_2.b(mContext).e(mMessageReceiver)
-        mMessageRecyclerView.u()
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver)
+        mMessageRecyclerView.clearOnScrollListeners()
         super.onDestroy()
     }
 
@@ -418,8 +421,7 @@ internal class SMTInboxFragment : p_2(), SMTInboxContract.ViewSMTInbox {
     }
 
     override fun handleInboxRecyclerContainerVisibility(isVisible: Boolean) {
-        // This toggles the load more container, not the RecyclerView itself.
-        mLayLoadMoreContainer.visibility = when (isVisible) {
+        mLayInboxRecyclerViewContainer.visibility = when (isVisible) {
             true -> View.VISIBLE
             false -> View.GONE
         }

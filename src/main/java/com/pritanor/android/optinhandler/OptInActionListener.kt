@@ -1,0 +1,5 @@
+package com.pritanor.android.optinhandler
+
+interface OptInActionListener {
+    fun onOptInAction(action: Int)
+}

@@ -1,0 +1,5 @@
+package com.pritanor.android.smartechappinbox.utility
+
+abstract class SMTSwipeControllerActions {
+    open fun onRightSwiped(position: Int) {}
+}
