@@ -19,6 +19,8 @@ import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
+import javax.imageio.ImageTypeSpecifier
+import javax.imageio.metadata.IIOMetadataNode
 
 /** Helpers shared by the tests: the inbox store as the push side writes it, media served on 127.0.0.1. */
 object TestSupport {
@@ -113,7 +115,17 @@ object TestSupport {
         ImageIO.createImageOutputStream(out).use { stream ->
             writer.output = stream
             writer.prepareWriteSequence(null)
-            frames.forEach { writer.writeToSequence(IIOImage(it, null, null), null) }
+            frames.forEach { frame ->
+                // Each frame gets its control block, with a 20 ms delay, as animated GIFs have.
+                val metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), null)
+                val tree = metadata.getAsTree(metadata.nativeMetadataFormatName) as IIOMetadataNode
+                tree.appendChild(IIOMetadataNode("GraphicControlExtension").apply {
+                    mapOf("disposalMethod" to "none", "userInputFlag" to "FALSE", "transparentColorFlag" to "FALSE",
+                        "delayTime" to "2", "transparentColorIndex" to "0").forEach { (key, value) -> setAttribute(key, value) }
+                })
+                metadata.setFromTree(metadata.nativeMetadataFormatName, tree)
+                writer.writeToSequence(IIOImage(frame, null, metadata), null)
+            }
             writer.endWriteSequence()
         }
         return out.toByteArray()
