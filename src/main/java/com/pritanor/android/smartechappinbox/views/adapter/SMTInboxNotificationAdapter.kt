@@ -34,6 +34,10 @@ internal class SMTInboxNotificationAdapter(private val context: Context) :
             SMTInboxNotificationType.GIF.ordinal -> SMTInboxGifMessageView(context, null)
             else -> SMTInboxCarouselView(context, null)
         }
+        inboxView.layoutParams = RecyclerView.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        )
         return SMTInboxViewHolder(inboxView)
     }
 
