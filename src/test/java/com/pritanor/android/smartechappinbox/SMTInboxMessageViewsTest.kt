@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.BitmapDrawable
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
@@ -23,7 +24,11 @@ import com.pritanor.android.smartechappinbox.helpers.SMTInboxAudioPlayerService
 import com.pritanor.android.smartechappinbox.helpers.SMTMediaPlayer
 import com.pritanor.android.smartechappinbox.network.model.SMTInboxMessageData
 import com.pritanor.android.smartechappinbox.network.model.SMTPayload
+import com.pritanor.android.smartechappinbox.views.SMTInboxAudioView
+import com.pritanor.android.smartechappinbox.views.SMTInboxCarouselView
+import com.pritanor.android.smartechappinbox.views.SMTInboxGifMessageView
 import com.pritanor.android.smartechappinbox.views.activity.SMTInboxActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +72,10 @@ class SMTInboxMessageViewsTest {
         shadowOf((findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap).createdFromPath ?: ""
 
     private fun View.imageResource(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
+
+    private fun message(trid: String, type: String = "audio", mediaUrl: String = "", subTitle: String = "", carousel: List<String> = emptyList()) =
+        SMTInboxMessageData(SMTPayload(JSONObject().put("trid", trid).put("tridOriginal", "$trid-original").put("type", type)
+            .put("subTitle", subTitle).put("mediaUrl", mediaUrl).put("carousel", JSONArray(carousel.map { JSONObject().put("imgUrl", it) }))), null)
 
     /** Hands what the views started to the player service, as Android would. */
     private fun deliverTo(service: SMTInboxAudioPlayerService) {
@@ -137,8 +146,7 @@ class SMTInboxMessageViewsTest {
             }
         }
         LocalBroadcastManager.getInstance(application).registerReceiver(receiver, IntentFilter("t1").apply { addAction("t2") })
-        fun message(trid: String) = SMTInboxMessageData(SMTPayload(JSONObject().put("trid", trid)), null)
-            .apply { mMediaLocalPath = "/media/$trid.mp3" }
+        fun message(trid: String) = message(trid, "audio").apply { mMediaLocalPath = "/media/$trid.mp3" }
         val player = SMTMediaPlayer(application)
 
         player.play(message("t1"))
@@ -156,6 +164,86 @@ class SMTInboxMessageViewsTest {
         player.stop(message("t2"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("t2:0", actions.last())
+    }
+
+    @Test
+    fun mediaPlayerReleasesThePlayersItStopsOrReplacesAndReportsRefusedFocus() {
+        val errors = ArrayList<Int>()
+        LocalBroadcastManager.getInstance(application).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { errors.add(intent.getIntExtra("AudioAction", -1)) }
+        }, IntentFilter("t4"))
+        fun message(trid: String) = message(trid, "audio").apply { mMediaLocalPath = "/media/$trid.mp3" }
+        fun released(index: Int) = shadowOf(players[index]).state == ShadowMediaPlayer.State.END
+        val player = SMTMediaPlayer(application)
+
+        player.play(message("t1"))
+        shadowOf(Looper.getMainLooper()).idle()
+        player.pause(message("t1"))
+        player.stop(message("t1"))
+        assertTrue(released(0))
+
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        player.play(message("t2"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(released(1))
+
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(125_000, 50) }
+        player.play(message("t3"))
+        player.play(message("t3"))
+        assertTrue(released(2))
+        player.stop(message("t3"))
+
+        shadowOf(application.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        player.play(message("t4"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(SMTMediaPlayer.Action.ERROR), errors)
+        assertEquals(4, players.size)
+    }
+
+    @Test
+    fun aRecycledAudioViewShowsItsNewMessageAndTheOldOneCanDownloadAgain() {
+        MediaServer(emptyMap()).use { server ->
+            val first = message("a1", mediaUrl = server.url("missing.mp3"), subTitle = "first")
+            val view = SMTInboxAudioView(application, null)
+            view.setNotificationData(first)
+            view.findViewById<View>(R.id.play_pause).performClick()
+            view.setNotificationData(message("a2"))
+            assertEquals(View.GONE, view.findViewById<View>(R.id.tv_subtitle).visibility)
+            waitFor { !first.mIsDownloadInProgress }
+        }
+    }
+
+    @Test
+    fun aRecycledGifViewStopsTheOldAnimationShowsItsNewMessageAndTheOldOneCanDownloadAgain() {
+        val gif = image("gif", 0x000000, 0x00FF00, 0xFF0000, 0x0000FF, 0xFFFF00, 0xFFFFFF)
+        MediaServer(mapOf("anim.gif" to gif)).use { server ->
+            val view = SMTInboxGifMessageView(application, null)
+            view.setNotificationData(message("g1", "gif", server.url("anim.gif"), subTitle = "first"))
+            waitFor { view.findViewById<View>(R.id.iv_gif_play_icon).visibility == View.VISIBLE }
+            view.findViewById<View>(R.id.iv_gif_play_icon).performClick()
+
+            val failing = message("g2", "gif", server.url("missing.gif"))
+            view.setNotificationData(failing)
+            view.setNotificationData(message("g3", "gif"))
+            Thread.sleep(300)
+            waitFor { !failing.mIsDownloadInProgress }
+            val shown = (view.findViewById<ImageView>(R.id.iv_gif_image_view).drawable as BitmapDrawable).bitmap
+            assertEquals(R.drawable.ic_baseline_image_search_24, shadowOf(shown).createdFromResId)
+            assertEquals(View.GONE, view.findViewById<View>(R.id.tv_subtitle).visibility)
+        }
+    }
+
+    @Test
+    fun aRecycledCarouselViewKeepsOneLayoutAndCachesTheOldMessagesDownload() {
+        MediaServer(mapOf("p0.png" to image("png", 0x111111), "p1.png" to image("png", 0x222222))).use { server ->
+            val first = message("c5", "carousel_portrait", carousel = listOf(server.url("p0.png"), server.url("p1.png")))
+            val view = SMTInboxCarouselView(application, null)
+            view.setNotificationData(first)
+            view.setNotificationData(message("c6", "carousel_portrait", carousel = listOf(server.url("p0.png"))))
+            assertEquals(1, view.childCount)
+            waitFor { !first.mIsDownloadInProgress }
+            assertTrue(TestSupport.context.cacheDir.resolve("smt_inbox_media/c5-original_p1.png").isFile)
+        }
     }
 
     @Test

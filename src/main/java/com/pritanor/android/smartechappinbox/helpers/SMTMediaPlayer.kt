@@ -82,7 +82,7 @@ class SMTMediaPlayer(val context: Context) : MediaPlayer.OnCompletionListener, M
     /**
      * Creates the player only once focus is granted. If focus is delayed, it waits for
      * AUDIOFOCUS_GAIN instead. Otherwise it requests focus, and requestAudioFocus calls back into
-     * this method once the result is known.
+     * this method once focus is granted.
      */
     private fun initSetup(notification: SMTInboxMessageData) {
         if (playbackNowAuthorized) {
@@ -195,12 +195,13 @@ class SMTMediaPlayer(val context: Context) : MediaPlayer.OnCompletionListener, M
     private fun play() {
         if (mediaPlayer != null) {
             try {
-                // If playback is requested before preparation completes, the player is rebuilt
-                // rather than started.
+                // If playback is requested before preparation completes, or after an error, the
+                // old player is released and a new one is built rather than started.
                 if (mIsPrepared && !mediaPlayer?.isPlaying!!) {
                     mediaPlayer?.start()
                     notifyAudioPlaying()
                 } else if (!mIsPrepared) {
+                    mediaPlayer?.release()
                     initMediaPlayer(notification!!)
                 }
             } catch (t: Throwable) {
@@ -218,19 +219,19 @@ class SMTMediaPlayer(val context: Context) : MediaPlayer.OnCompletionListener, M
     }
 
     /**
-     * The player is released only when it is playing. In every case, polling stops, focus is
-     * abandoned, STOP is broadcast and the current message is cleared, so the next play() starts
-     * fresh.
+     * The player is stopped when it is playing, and released whatever its state. In every case,
+     * polling stops, focus is abandoned, STOP is broadcast and the current message is cleared, so
+     * the next play() starts fresh.
      */
     fun stopPlayer() {
         try {
-            if (mediaPlayer != null && mIsPrepared) {
-                if (mediaPlayer!!.isPlaying) {
+            if (mediaPlayer != null) {
+                if (mIsPrepared && mediaPlayer!!.isPlaying) {
                     mediaPlayer!!.stop()
-                    mediaPlayer!!.release()
-                    mediaPlayer = null
-                    mIsPrepared = false
                 }
+                mediaPlayer!!.release()
+                mediaPlayer = null
+                mIsPrepared = false
             }
             seekHandler.removeCallbacks(moveSeekBarThread)
             removeAudioFocus()
@@ -306,9 +307,13 @@ class SMTMediaPlayer(val context: Context) : MediaPlayer.OnCompletionListener, M
                     }
                 }
 
-                // Re-enters initSetup. Granted creates the player, and delayed waits for the focus
-                // callback.
-                initSetup(this.notification!!)
+                // Granted re-enters initSetup, which creates the player, delayed waits for the
+                // focus callback, and a refusal is reported as a playback error.
+                if (playbackNowAuthorized) {
+                    initSetup(this.notification!!)
+                } else if (!playbackDelayed) {
+                    notifyPlayerError(this.notification)
+                }
             } else {
                 val audioManager =
                     context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -124,8 +124,9 @@ internal class SMTInboxAudioView(context: Context, attrs: AttributeSet?) : SMTBa
                         try {
 
                             // The callback can arrive after this view has been rebound to another
-                            // message. It is acted on only when the trid still matches the message
-                            // shown.
+                            // message. The downloaded message's flag is cleared in any case; the
+                            // rest is acted on only when the trid still matches the message shown.
+                            notification.mIsDownloadInProgress = false
                             if (notification.smtPayload.trid == mNotificationData.smtPayload.trid) {
                                 mNotificationData.mIsDownloadInProgress = false
                                 hideProgressBar()
@@ -160,6 +161,7 @@ internal class SMTInboxAudioView(context: Context, attrs: AttributeSet?) : SMTBa
                     }
 
                     override fun onDownloadFailed(notification: SMTInboxMessageData) {
+                        notification.mIsDownloadInProgress = false
                         if (notification.smtPayload.trid == mNotificationData.smtPayload.trid) {
                             hideProgressBar()
                             mNotificationData.mIsDownloadInProgress = false
@@ -382,6 +384,8 @@ internal class SMTInboxAudioView(context: Context, attrs: AttributeSet?) : SMTBa
             mView.findViewById<AppCompatTextView>(R.id.tv_subtitle).visibility = View.VISIBLE
             mView.findViewById<AppCompatTextView>(R.id.tv_subtitle).text =
                 SMTInboxUtility.parseHtml(mNotificationData.smtPayload.subTitle)
+        } else {
+            mView.findViewById<AppCompatTextView>(R.id.tv_subtitle).visibility = View.GONE
         }
         mView.findViewById<ImageView>(R.id.play_pause)
             .setOnClickListener { handleAudioPlayClick() }

@@ -32,10 +32,12 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
 
     override fun setNotificationData(notification: SMTInboxMessageData) {
         try {
-            // The index and orientation are reset first, because this view may be rebound to a
-            // different message and the old values would index into the new carousel.
+            // The index, orientation and layout are reset first, because this view may be rebound
+            // to a different message: the old values would index into the new carousel, and each
+            // bind inflates its layout into this view again.
             mCurrentIndex = 0
             isPortrait = false
+            removeAllViews()
             setData(notification)
             if(mNotificationData.smtPayload.carousel.isNotEmpty()){
                 if(notification.smtPayload.type == SMTInboxNotificationType.CAROUSEL_PORTRAIT.type){
@@ -535,21 +537,23 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
                 override fun onDownloadSuccess(notification: SMTInboxMessageData) {
                     try {
                         // The callback may arrive after this view has been rebound to another
-                        // message. The trid check drops results meant for the old message.
+                        // message. The downloaded message's flag is cleared and its files are
+                        // cached in any case; the trid check keeps them off the message shown now.
+                        notification.mIsDownloadInProgress = false
+                        // Each downloaded file is copied into the cache under
+                        // "tridOriginal_<name>", so getCachedPath can find it on later binds.
+                        for (carousel in notification.smtPayload.carousel) {
+                            val cachePath =
+                                notification.smtPayload.tridOriginal + "_"+ mediaCache.getNameFromUrl(URL(carousel.imgUrl))
+
+                            mediaCache.cacheFromLocalPath(carousel.mMediaLocalPath,cachePath)
+                        }
                         if (notification.smtPayload.trid == mNotificationData.smtPayload.trid) {
                             mNotificationData.mIsDownloadInProgress = false
                             // The message is replaced with the downloaded copy, whose items carry
                             // mMediaLocalPath.
                             mNotificationData = notification
                             hideProgressBar()
-                            // Each downloaded file is copied into the cache under
-                            // "tridOriginal_<name>", so getCachedPath can find it on later binds.
-                            for (carousel in mNotificationData.smtPayload.carousel) {
-                                val cachePath =
-                                    mNotificationData.smtPayload.tridOriginal + "_"+ mediaCache.getNameFromUrl(URL(carousel.imgUrl))
-
-                                mediaCache.cacheFromLocalPath(carousel.mMediaLocalPath,cachePath)
-                            }
                             // The current page is used, which may have moved on while the download
                             // ran.
                             val carouselItems = getCarouselItems(mNotificationData)
@@ -565,6 +569,7 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
                 override fun onDownloadFailed(notification: SMTInboxMessageData) {
                     // The in-progress flag is cleared on failure too, so a later bind can retry.
                     // The placeholder stays.
+                    notification.mIsDownloadInProgress = false
                     if (notification.smtPayload.trid == mNotificationData.smtPayload.trid) {
                         hideProgressBar()
                         mNotificationData.mIsDownloadInProgress = false

@@ -90,7 +90,8 @@ class SMTInboxGifMessageView : SMTBaseView {
                         try {
                             // This view may be recycled for another message while the download
                             // runs, so only a result whose tridOriginal matches the current
-                            // message is applied.
+                            // message is applied; the downloaded message's flag is cleared always.
+                            notification.mIsDownloadInProgress = false
                             if ((notification.smtPayload.tridOriginal
                                         == mNotificationData.smtPayload.tridOriginal)
                             ) {
@@ -108,6 +109,7 @@ class SMTInboxGifMessageView : SMTBaseView {
 
                     override fun onDownloadSuccess(notification: SMTInboxMessageData) {
                         try {
+                            notification.mIsDownloadInProgress = false
                             if ((notification.smtPayload.tridOriginal
                                         == mNotificationData.smtPayload.tridOriginal)
                             ) {
@@ -141,6 +143,9 @@ class SMTInboxGifMessageView : SMTBaseView {
 
         try {
 
+            // An animation of the message shown before this bind is stopped, so that it posts no
+            // more frames here.
+            mGifImageRetriever?.stopAnimation()
             // A placeholder is shown with the play icon hidden until the cache lookup or download
             // supplies a frame.
             showGifImage(
@@ -159,20 +164,21 @@ class SMTInboxGifMessageView : SMTBaseView {
     private fun fetchGifFrameAndDisplay(path: String?, isForPreview: Boolean) {
         try {
 
-            // A new retriever replaces any earlier one; the frame listener reads the field, so it
-            // always acts on the latest retriever.
-            mGifImageRetriever = GifRetriever()
+            // A new retriever replaces any earlier one, which is stopped first; the frame listener
+            // acts on its own retriever, since the field may change on the main thread meanwhile.
+            mGifImageRetriever?.stopAnimation()
+            val retriever = GifRetriever()
+            mGifImageRetriever = retriever
             mGifImageRetriever?.setOnFrameAvailable { bitmap ->
                 if (bitmap != null) {
                     var isAnimStopped = false
 
                     // Stop after the last frame so the animation plays once; a preview also stops
                     // after its first frame, leaving a still image.
-                    if ((mGifImageRetriever != null &&
-                                mGifImageRetriever?.currentFrameIndex == mGifImageRetriever?.frameCount!! - 1)
+                    if ((retriever.currentFrameIndex == retriever.frameCount - 1)
                         || isForPreview) {
-                        mGifImageRetriever?.stopAnimation()
-                        mGifImageRetriever = null
+                        retriever.stopAnimation()
+                        if (mGifImageRetriever == retriever) mGifImageRetriever = null
                         isAnimStopped = true
                     }
 
@@ -301,13 +307,15 @@ class SMTInboxGifMessageView : SMTBaseView {
         val messageTV: AppCompatTextView = imageInboxView.findViewById(R.id.tv_gif_message)
         messageTV.text = SMTInboxUtility.parseHtml(mNotificationData.smtPayload.body)
 
-        // The subtitle view only becomes visible when there is text; a blank subtitle leaves it
-        // unchanged.
+        // The subtitle view is visible only when there is text; a blank subtitle hides it, so a
+        // recycled view does not keep the previous message's subtitle.
         if (mNotificationData.smtPayload.subTitle.isNotEmpty()) {
             imageInboxView.findViewById<AppCompatTextView>(R.id.tv_subtitle).visibility =
                 (View.VISIBLE)
             imageInboxView.findViewById<AppCompatTextView>(R.id.tv_subtitle).text =
                 (SMTInboxUtility.parseHtml(mNotificationData.smtPayload.subTitle))
+        } else {
+            imageInboxView.findViewById<AppCompatTextView>(R.id.tv_subtitle).visibility = View.GONE
         }
     }
 
