@@ -19,6 +19,7 @@ import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.smartechappinbox.R
 import com.pritanor.android.smartechappinbox.cache.SMTMediaCache
 import com.pritanor.android.smartechappinbox.helpers.SMTInboxAudioPlayerService
+import com.pritanor.android.smartechappinbox.helpers.SMTMediaPlayer
 import com.pritanor.android.smartechappinbox.mediadownloader.SMTMediaDownloadManager
 import com.pritanor.android.smartechappinbox.network.model.SMTInboxMessageData
 import com.pritanor.android.smartechappinbox.utility.SMTInboxUtility
@@ -44,21 +45,20 @@ internal class SMTInboxAudioView(context: Context, attrs: AttributeSet?) : SMTBa
             // The receiver is registered with the message's trid as its action, so each view
             // reacts only to broadcasts for its own message.
             if (intent != null && intent.action == mNotificationData.smtPayload.trid) {
-                // AudioAction codes: 0 resets the player UI, 2 reports a playback error, 1 means
-                // playing and 3 is a progress tick. A missing extra reads as 0, which is treated
-                // as a stop.
-                when (intent.getIntExtra("AudioAction", 0)) {
-                    0 -> {
+                // STOP resets the player UI, ERROR reports a playback error, PLAY means playing
+                // and PLAYING is a progress tick. A missing extra reads as STOP.
+                when (intent.getIntExtra("AudioAction", SMTMediaPlayer.Action.STOP)) {
+                    SMTMediaPlayer.Action.STOP -> {
                         onStopAudio()
                     }
-                    2 -> {
+                    SMTMediaPlayer.Action.ERROR -> {
                         showError(context.getString(R.string.inbox_audio_play_error))
                         setPlayButton()
                     }
-                    1, 3 -> {
-                        // Only code 1 switches to the pause icon and sets mIsAudioPlaying. Code 3
+                    SMTMediaPlayer.Action.PLAY, SMTMediaPlayer.Action.PLAYING -> {
+                        // Only PLAY switches to the pause icon and sets mIsAudioPlaying. PLAYING
                         // moves the time labels and seek bar without touching the play state.
-                        if (intent.getIntExtra("AudioAction", 0) == 1) {
+                        if (intent.getIntExtra("AudioAction", SMTMediaPlayer.Action.STOP) == SMTMediaPlayer.Action.PLAY) {
                             setPauseButton()
                         }
                         setCurrentProgress(
@@ -96,12 +96,12 @@ internal class SMTInboxAudioView(context: Context, attrs: AttributeSet?) : SMTBa
             val mediaName = mNotificationData.smtPayload.trid + "_"
             val mediaUrl = URL(mNotificationData.smtPayload.mediaUrl)
 
-            val fullFileFile = mediaCache.getPossiblePath(mediaUrl, mediaName)
+            val cachedFilePath = mediaCache.getPossiblePath(mediaUrl, mediaName)
             // mMediaLocalPath is set only on a cache hit. If it stays empty, handleAudioPlayClick
             // falls through to a download.
-            if (mediaCache.isCached(fullFileFile)) {
+            if (mediaCache.isCached(cachedFilePath)) {
                 SMTLogger.i(TAG, "setting from cache")
-                mNotificationData.mMediaLocalPath = fullFileFile
+                mNotificationData.mMediaLocalPath = cachedFilePath
             }
 
         } catch (t: Throwable) {
@@ -163,7 +163,6 @@ internal class SMTInboxAudioView(context: Context, attrs: AttributeSet?) : SMTBa
                     override fun onDownloadFailed(notification: SMTInboxMessageData) {
                         notification.mIsDownloadInProgress = false
                         if (notification.smtPayload.trid == mNotificationData.smtPayload.trid) {
-                            hideProgressBar()
                             mNotificationData.mIsDownloadInProgress = false
                             hideProgressBar()
                         }
@@ -196,14 +195,14 @@ internal class SMTInboxAudioView(context: Context, attrs: AttributeSet?) : SMTBa
 
     private fun formatMilliSecondsToTime(milliseconds: Int): String {
         var displayString = "00:00"
-        val timetoString = milliseconds.toLong()
+        val millis = milliseconds.toLong()
         try {
             // Hours wrap at 24. For example, 3,723,000 ms gives "1:02:03", 125,000 ms gives
             // "02:05" and 45,000 ms gives "00:45". Anything under one second, or negative, stays
             // "00:00".
-            val hours = TimeUnit.MILLISECONDS.toHours(timetoString).toInt() % 24
-            val minutes = TimeUnit.MILLISECONDS.toMinutes(timetoString).toInt() % 60
-            val seconds = TimeUnit.MILLISECONDS.toSeconds(timetoString).toInt() % 60
+            val hours = TimeUnit.MILLISECONDS.toHours(millis).toInt() % 24
+            val minutes = TimeUnit.MILLISECONDS.toMinutes(millis).toInt() % 60
+            val seconds = TimeUnit.MILLISECONDS.toSeconds(millis).toInt() % 60
             if (hours > 0) {
                 displayString = String.format("%d:%02d:%02d", hours, minutes, seconds)
             } else if (minutes > 0) {
@@ -435,8 +434,8 @@ internal class SMTInboxAudioView(context: Context, attrs: AttributeSet?) : SMTBa
 
     override fun onWindowVisibilityChanged(visibility: Int) {
         super.onWindowVisibilityChanged(visibility)
-        // 0 is View.VISIBLE. Any other window visibility, INVISIBLE or GONE, stops playback.
-        if (visibility != 0) {
+        // A window that turns INVISIBLE or GONE stops playback.
+        if (visibility != View.VISIBLE) {
             stopPlaying()
         }
     }
