@@ -82,8 +82,7 @@ class SMTInboxGifMessageView : SMTBaseView {
         if (!mNotificationData.mIsDownloadInProgress) {
             mNotificationData.mIsDownloadInProgress = true
 
-            val downloaderUtility = SMTMediaDownloadManager()
-            downloaderUtility.downloadMedia(
+            SMTMediaDownloadManager().downloadMedia(
                 context, mNotificationData,
                 object : SMTMediaDownloadManager.MediaDownloadListener {
                     override fun onDownloadFailed(notification: SMTInboxMessageData) {
@@ -92,9 +91,7 @@ class SMTInboxGifMessageView : SMTBaseView {
                             // runs, so only a result whose tridOriginal matches the current
                             // message is applied; the downloaded message's flag is cleared always.
                             notification.mIsDownloadInProgress = false
-                            if ((notification.smtPayload.tridOriginal
-                                        == mNotificationData.smtPayload.tridOriginal)
-                            ) {
+                            if (notification.smtPayload.tridOriginal == mNotificationData.smtPayload.tridOriginal) {
                                 mNotificationData.mIsDownloadInProgress = false
                                 hideProgressBar()
                                 // Even on failure the returned data is applied and a preview is
@@ -110,9 +107,7 @@ class SMTInboxGifMessageView : SMTBaseView {
                     override fun onDownloadSuccess(notification: SMTInboxMessageData) {
                         try {
                             notification.mIsDownloadInProgress = false
-                            if ((notification.smtPayload.tridOriginal
-                                        == mNotificationData.smtPayload.tridOriginal)
-                            ) {
+                            if (notification.smtPayload.tridOriginal == mNotificationData.smtPayload.tridOriginal) {
                                 // The flag is cleared before display so a later bind can retry if
                                 // showing the frame fails.
                                 mNotificationData.mIsDownloadInProgress = false
@@ -122,13 +117,13 @@ class SMTInboxGifMessageView : SMTBaseView {
                                 // The cache name is tridOriginal, an underscore and the name taken
                                 // from the URL, which lines up with the prefix passed to
                                 // getPossiblePath when looking the file up.
-                                val tridStr = (mNotificationData.smtPayload.tridOriginal + "_" +
-                                        (mediaCache.getNameFromUrl(URL(mNotificationData.smtPayload.mediaUrl))))
+                                val fileCacheName = mNotificationData.smtPayload.tridOriginal + "_" +
+                                        mediaCache.getNameFromUrl(URL(mNotificationData.smtPayload.mediaUrl))
                                 // Caching happens after setData, so mMediaLocalPath is the path
                                 // from the finished download.
                                 mediaCache.cacheFromLocalPath(
                                     mNotificationData.mMediaLocalPath,
-                                    tridStr
+                                    fileCacheName
                                 )
                             }
                         } catch (th: Throwable) {
@@ -311,9 +306,9 @@ class SMTInboxGifMessageView : SMTBaseView {
         // recycled view does not keep the previous message's subtitle.
         if (mNotificationData.smtPayload.subTitle.isNotEmpty()) {
             imageInboxView.findViewById<AppCompatTextView>(R.id.tv_subtitle).visibility =
-                (View.VISIBLE)
+                View.VISIBLE
             imageInboxView.findViewById<AppCompatTextView>(R.id.tv_subtitle).text =
-                (SMTInboxUtility.parseHtml(mNotificationData.smtPayload.subTitle))
+                SMTInboxUtility.parseHtml(mNotificationData.smtPayload.subTitle)
         } else {
             imageInboxView.findViewById<AppCompatTextView>(R.id.tv_subtitle).visibility = View.GONE
         }
