@@ -41,10 +41,10 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
             setData(notification)
             if(mNotificationData.smtPayload.carousel.isNotEmpty()){
                 if(notification.smtPayload.type == SMTInboxNotificationType.CAROUSEL_PORTRAIT.type){
-                    isPortrait = true;
+                    isPortrait = true
                     setPortraitView()
                 }else{
-                    isPortrait = false;
+                    isPortrait = false
                     setLandscapeView()
                 }
             }else{
@@ -116,23 +116,23 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
             // Portrait shows two items per page, so moving left steps back two. Kotlin's % keeps
             // the sign of the dividend, so with 5 items at index 0 this gives -2, which the next
             // step turns into 3.
-            var leftItem = (mCurrentIndex - 2) % mNotificationData.smtPayload.carousel.size
-            if(leftItem < 0)  // wrap a negative index around to the end of the carousel
-                leftItem = leftItem + mNotificationData.smtPayload.carousel.size
+            var leftIndex = (mCurrentIndex - 2) % mNotificationData.smtPayload.carousel.size
+            if(leftIndex < 0)  // wrap a negative index around to the end of the carousel
+                leftIndex += mNotificationData.smtPayload.carousel.size
 
             handleLeftRightClickEvent()
 
-            // The item to the right of the last slot wraps to the first. With 5 items and leftItem
+            // The item to the right of the last slot wraps to the first. With 5 items and leftIndex
             // 4, rightIndex is 5 and becomes 0, so the last page pairs item 4 with item 0.
-            var rightIndex = (leftItem + 1)
+            var rightIndex = leftIndex + 1
             if (rightIndex >= mNotificationData.smtPayload.carousel.size) {
                 if (rightIndex == mNotificationData.smtPayload.carousel.size) {
                     rightIndex = 0
                 }
             }
-            mCurrentIndex = leftItem
+            mCurrentIndex = leftIndex
             setPortraitViewDetails(
-                mNotificationData.smtPayload.carousel[leftItem],
+                mNotificationData.smtPayload.carousel[leftIndex],
                 mNotificationData.smtPayload.carousel[rightIndex]
             )
         }catch (e: Throwable){
@@ -146,15 +146,15 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
             // Moving right steps forward two and wraps by modulo. With 5 items: 0 -> 2 -> 4 -> 1
             // (6 % 5), so with an odd count the pages go on past the start instead of restarting
             // at 0.
-            var leftItem = (mCurrentIndex + 2) % mNotificationData.smtPayload.carousel.size
-            var rightIndex = (leftItem + 1)
-            // The right slot wraps to item 0 when leftItem is the last index.
+            val leftIndex = (mCurrentIndex + 2) % mNotificationData.smtPayload.carousel.size
+            var rightIndex = leftIndex + 1
+            // The right slot wraps to item 0 when leftIndex is the last index.
             if (rightIndex > mNotificationData.smtPayload.carousel.size - 1) {
                 rightIndex = 0
             }
-            mCurrentIndex = leftItem
+            mCurrentIndex = leftIndex
             setPortraitViewDetails(
-                mNotificationData.smtPayload.carousel[leftItem],
+                mNotificationData.smtPayload.carousel[leftIndex],
                 mNotificationData.smtPayload.carousel[rightIndex]
             )
         }catch (e: Throwable){
@@ -174,8 +174,6 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
                     leftItem.imgTitle
                 portraitView.findViewById<TextView>(R.id.tv_portrait_left_carousel_content).text =
                     leftItem.imgMsg
-
-                portraitView.findViewById<View>(R.id.iv_portrait_left_carousel_image)
 
                 val localCacheLeftImgPath = getCachedPath(leftItem)
                 portraitView.findViewById<ImageView>(R.id.iv_portrait_left_carousel_image)
@@ -354,12 +352,12 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
      */
     private fun checkInCache(carouselItems: Pair<SMTCarousel, SMTCarousel?>?) {
         try{
-            val cachePath =
+            val cacheNamePrefix =
                 mNotificationData.smtPayload.tridOriginal + "_"
 
-            if (mediaCache.isCached(mediaCache.getPossiblePath(URL(carouselItems?.first?.imgUrl), cachePath))) {
+            if (mediaCache.isCached(mediaCache.getPossiblePath(URL(carouselItems?.first?.imgUrl), cacheNamePrefix))) {
                 SMTLogger.i(TAG, "setting from cache")
-                setCachedBitmapImage(mediaCache.getPossiblePath(URL(carouselItems?.first?.imgUrl), cachePath),carouselItems?.first, carouselItems?.second)
+                setCachedBitmapImage(mediaCache.getPossiblePath(URL(carouselItems?.first?.imgUrl), cacheNamePrefix),carouselItems?.first, carouselItems?.second)
             }else{
                 // Every item needs a local path here, otherwise a download is started. The early
                 // return keeps the progress bar visible until a download callback hides it.
@@ -405,43 +403,43 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
     /**
      * When setImage is true, each slot uses the item's downloaded file if it has one. If not, and
      * the item is cached, the slot uses the cached copy. When setImage is false, placeholders are
-     * drawn. In landscape, leftItem is ignored.
+     * drawn. In landscape, secondItem is ignored.
      */
-    private fun setBitmapImage(setImage:Boolean,firstItem:SMTCarousel?,leftItem: SMTCarousel?) {
+    private fun setBitmapImage(setImage:Boolean,firstItem:SMTCarousel?,secondItem: SMTCarousel?) {
         try {
             if (setImage) {
                 if (isPortrait) {
                     if (firstItem != null) {
-                        val localCacheImgPath: String? = getCachedPath(firstItem)
+                        val localCacheImgPath = getCachedPath(firstItem)
 
                         portraitView.findViewById<ImageView>(R.id.iv_portrait_left_carousel_image)
                             .setImageBitmap(
                                 SMTCommonUtility.loadImageFromLocalStorage((if (!mediaCache.isCached(
                                         localCacheImgPath
                                     ) || firstItem.mMediaLocalPath.isNotEmpty()
-                                ) firstItem.mMediaLocalPath else localCacheImgPath)!!)
+                                ) firstItem.mMediaLocalPath else localCacheImgPath))
                             )
                     }
-                    if (leftItem != null) {
-                        val localCacheImgPath: String? = getCachedPath(leftItem)
+                    if (secondItem != null) {
+                        val localCacheImgPath = getCachedPath(secondItem)
                         portraitView.findViewById<ImageView>(R.id.iv_portrait_right_carousel_image)
                             .setImageBitmap(
                                 SMTCommonUtility.loadImageFromLocalStorage((if (!mediaCache.isCached(
                                         localCacheImgPath
-                                    ) || leftItem.mMediaLocalPath.isNotEmpty()
-                                ) leftItem.mMediaLocalPath else localCacheImgPath)!!)
+                                    ) || secondItem.mMediaLocalPath.isNotEmpty()
+                                ) secondItem.mMediaLocalPath else localCacheImgPath))
                             )
                     }
                 } else {
                     if (firstItem != null) {
-                        val localCacheImgPath: String? = getCachedPath(firstItem)
+                        val localCacheImgPath = getCachedPath(firstItem)
 
                         landscapeView.findViewById<ImageView>(R.id.iv_landscape_carousel_image)
                             .setImageBitmap(
                                 SMTCommonUtility.loadImageFromLocalStorage((if (!mediaCache.isCached(
                                         localCacheImgPath
                                     ) || firstItem.mMediaLocalPath.isNotEmpty()
-                                ) firstItem.mMediaLocalPath else localCacheImgPath)!!)
+                                ) firstItem.mMediaLocalPath else localCacheImgPath))
                             )
                     }
                 }
@@ -472,31 +470,31 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
     /**
      * The cachePath argument is not read here. Each slot's path comes from getCachedPath instead.
      */
-    private fun setCachedBitmapImage(cachePath: String,firstItem:SMTCarousel?,leftItem: SMTCarousel?) {
+    private fun setCachedBitmapImage(cachePath: String,firstItem:SMTCarousel?,secondItem: SMTCarousel?) {
         try {
             if (isPortrait) {
                 if (firstItem != null) {
-                    val localCacheImgPath: String? = getCachedPath(firstItem)
+                    val localCacheImgPath = getCachedPath(firstItem)
 
                     portraitView.findViewById<ImageView>(R.id.iv_portrait_left_carousel_image)
                         .setImageBitmap(
-                            SMTCommonUtility.loadImageFromLocalStorage(localCacheImgPath!!)
+                            SMTCommonUtility.loadImageFromLocalStorage(localCacheImgPath)
                         )
                 }
-                if (leftItem != null) {
-                    val localCacheImgPath: String? = getCachedPath(leftItem)
+                if (secondItem != null) {
+                    val localCacheImgPath = getCachedPath(secondItem)
                     portraitView.findViewById<ImageView>(R.id.iv_portrait_right_carousel_image)
                         .setImageBitmap(
-                            SMTCommonUtility.loadImageFromLocalStorage(localCacheImgPath!!)
+                            SMTCommonUtility.loadImageFromLocalStorage(localCacheImgPath)
                         )
                 }
             } else {
                 if (firstItem != null) {
-                    val localCacheImgPath: String? = getCachedPath(firstItem)
+                    val localCacheImgPath = getCachedPath(firstItem)
 
                     landscapeView.findViewById<ImageView>(R.id.iv_landscape_carousel_image)
                         .setImageBitmap(
-                            SMTCommonUtility.loadImageFromLocalStorage(localCacheImgPath!!)
+                            SMTCommonUtility.loadImageFromLocalStorage(localCacheImgPath)
                         )
                 }
             }
@@ -513,12 +511,12 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
         try {
             if (data.smtPayload.trid == mNotificationData.smtPayload.trid) {
                 val firstItem = mNotificationData.smtPayload.carousel[mCurrentIndex]
-                val leftItem =
+                val secondItem =
                     if (isPortrait && (mCurrentIndex + 1 <= mNotificationData.smtPayload.carousel.size - 1))
                         mNotificationData.smtPayload.carousel[mCurrentIndex + 1]
                     else
                         null
-                return Pair(firstItem, leftItem)
+                return Pair(firstItem, secondItem)
             }
         } catch (e: Throwable) {
             SMTLogger.printStackTrace(e)
@@ -530,7 +528,7 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
         // mIsDownloadInProgress is stored on the shared message object, so a rebinding view does
         // not start a second download for the same message.
         mNotificationData.mIsForInbox = true
-        if (mNotificationData.mIsDownloadInProgress == false) {
+        if (!mNotificationData.mIsDownloadInProgress) {
             mNotificationData.mIsDownloadInProgress = true
             SMTMediaDownloadManager().downloadMedia(context,mNotificationData, object :
                 SMTMediaDownloadManager.MediaDownloadListener {
@@ -543,10 +541,10 @@ internal class SMTInboxCarouselView(context: Context, attrs: AttributeSet?) :
                         // Each downloaded file is copied into the cache under
                         // "tridOriginal_<name>", so getCachedPath can find it on later binds.
                         for (carousel in notification.smtPayload.carousel) {
-                            val cachePath =
+                            val fileCacheName =
                                 notification.smtPayload.tridOriginal + "_"+ mediaCache.getNameFromUrl(URL(carousel.imgUrl))
 
-                            mediaCache.cacheFromLocalPath(carousel.mMediaLocalPath,cachePath)
+                            mediaCache.cacheFromLocalPath(carousel.mMediaLocalPath,fileCacheName)
                         }
                         if (notification.smtPayload.trid == mNotificationData.smtPayload.trid) {
                             mNotificationData.mIsDownloadInProgress = false
