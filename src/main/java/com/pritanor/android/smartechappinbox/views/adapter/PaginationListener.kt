@@ -11,7 +11,7 @@ internal abstract class PaginationListener(private val layoutManager: LinearLayo
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
-        isRecylerViewScrollable(recyclerView.canScrollVertically(1) || recyclerView.canScrollVertically(-1))
+        isRecyclerViewScrollable(recyclerView.canScrollVertically(1) || recyclerView.canScrollVertically(-1))
         if (dy > 0 && !isLoading() && !isLastPage() &&
             layoutManager.findLastVisibleItemPosition() == layoutManager.itemCount - 1
         ) {
@@ -24,7 +24,7 @@ internal abstract class PaginationListener(private val layoutManager: LinearLayo
         onScrollStateChangedRecyclerView(recyclerView, newState)
     }
 
-    abstract fun isRecylerViewScrollable(scrollable: Boolean)
+    abstract fun isRecyclerViewScrollable(scrollable: Boolean)
 
     abstract fun onScrollStateChangedRecyclerView(recyclerView: RecyclerView, newState: Int)
 

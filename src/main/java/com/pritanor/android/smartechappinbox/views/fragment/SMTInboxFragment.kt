@@ -18,6 +18,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -143,7 +144,7 @@ internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
         mMessageRecyclerView.addOnScrollListener(object : PaginationListener(mMessageRecyclerView.layoutManager as LinearLayoutManager) {
             // The callback may arrive off the main thread; showing the button is posted to the UI
             // thread, while hiding it is done directly.
-            override fun isRecylerViewScrollable(scrollable: Boolean) {
+            override fun isRecyclerViewScrollable(scrollable: Boolean) {
                 if (!scrollable) {
                     activity?.runOnUiThread {
                         btnLoadMore.visibility = View.VISIBLE
@@ -188,7 +189,7 @@ internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
         })
 
         // getDrawable can return null, and the !! below then throws during view setup.
-        val deleteIcon = androidx.core.content.ContextCompat.getDrawable(mContext, android.R.drawable.ic_menu_delete)
+        val deleteIcon = ContextCompat.getDrawable(mContext, android.R.drawable.ic_menu_delete)
         val swipeController = SMTRecyclerSwipeController(object : SMTSwipeControllerActions() {
 
             // A right swipe records a delete event before removing the item, then the category
@@ -200,8 +201,8 @@ internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
 
         }, deleteIcon!!)
 
-        val itemTouchhelper = ItemTouchHelper(swipeController)
-        itemTouchhelper.attachToRecyclerView(mMessageRecyclerView)
+        val itemTouchHelper = ItemTouchHelper(swipeController)
+        itemTouchHelper.attachToRecyclerView(mMessageRecyclerView)
 
         mMessageRecyclerView.setHasFixedSize(true)
         // A cache of 25 keeps recently scrolled rows bound without rebinding; with
@@ -252,12 +253,12 @@ internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
     /**
      * Method to update the inbox messages from Local Broadcast
      * @param context
-     * @param intentRecived is from PN clicked, PN dismissed & Inbox refresh broadcasts
+     * @param intentReceived is from PN clicked, PN dismissed & Inbox refresh broadcasts
      */
-    private fun updateInboxMessage(context: Context, intentRecived: Intent) {
+    private fun updateInboxMessage(context: Context, intentReceived: Intent) {
         try {
-            intentRecived.apply {
-                val intentAction = intentRecived.action
+            intentReceived.apply {
+                val intentAction = intentReceived.action
                 when (intentAction) {
                     "com.smartech.EVENT_INBOX_REFRESH" -> {
                         // A refresh reloads every inbox message from the database; an empty or
@@ -265,11 +266,11 @@ internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
                         val notificationList = SMTAppInboxDatabaseService.getInstance(WeakReference(context))
                                 .getAllInboxMessages(SMTInboxMessageType.INBOX_MESSAGE.value)
                         if (notificationList != null && notificationList.size > 0) {
-                            setRecylerViewAdapter(notificationList)
+                            setRecyclerViewAdapter(notificationList)
                         }
                     }
                     else -> {
-                        val extras = intentRecived.extras
+                        val extras = intentReceived.extras
                         val trid = extras?.getString("notification_trid")
                         // The trid from the broadcast is matched against the list on screen; -1
                         // means it is absent or was not given.
@@ -317,8 +318,7 @@ internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
      */
     internal fun updateMessageViewStatus() {
 
-        val layoutManager = mMessageRecyclerView.layoutManager
-        val linearLayoutManager = layoutManager as? LinearLayoutManager
+        val linearLayoutManager = mMessageRecyclerView.layoutManager as? LinearLayoutManager
         // With no LinearLayoutManager both ends fall back to 0, so only position 0 is checked.
         val first = linearLayoutManager?.findFirstVisibleItemPosition() ?: 0
         val last = linearLayoutManager?.findLastVisibleItemPosition() ?: 0
@@ -370,7 +370,7 @@ internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
     /**
      * set recycler view adapter messages list
      */
-    private fun setRecylerViewAdapter(messageDataModels: ArrayList<SMTInboxMessageData>) {
+    private fun setRecyclerViewAdapter(messageDataModels: ArrayList<SMTInboxMessageData>) {
         try {
             // Callers include the broadcast receiver and the presenter, so all view changes are
             // posted to the UI thread; with no activity attached nothing happens.
@@ -410,7 +410,7 @@ internal class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
 
     override fun setNotificationRecycleViewAdapter(notificationList: ArrayList<SMTInboxMessageData>) {
 
-        setRecylerViewAdapter(notificationList)
+        setRecyclerViewAdapter(notificationList)
     }
 
     override fun handleEmptyContainerVisibility(isVisible: Boolean) {
