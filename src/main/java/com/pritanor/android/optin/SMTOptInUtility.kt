@@ -49,7 +49,7 @@ class SMTOptInUtility {
         internal fun createOptInWebView(
             activity: Activity,
             url: String,
-            opinActionListener: OptInActionListener
+            optInActionListener: OptInActionListener
         ): WebView? {
             try {
                 // An empty URL yields null with no WebView created. Callers must handle null,
@@ -67,7 +67,7 @@ class SMTOptInUtility {
 
                     // The bridge is attached before loadUrl so the page's scripts can find
                     // "SmartechSDK" when they first run.
-                    attachMetaEventBridge(webView, activity, opinActionListener)
+                    attachMetaEventBridge(webView, activity, optInActionListener)
 
                     webView.loadUrl(url)
                     return webView
@@ -116,25 +116,25 @@ class SMTOptInUtility {
          * prompt.
          */
         internal fun getOptInData(context: Context): OptInData {
-            val optIndata = OptInData()
+            val optInData = OptInData()
             val smtPreferenceManager = SMTPreferenceHelper.getAppPreferenceInstance(context, null)
-            optIndata.setEnabled(smtPreferenceManager.getBoolean("enable", false))
-            optIndata.setOptIn1Url(smtPreferenceManager.getString("optIn1Url", ""))
-            optIndata.setOptIn2Url(smtPreferenceManager.getString("optIn2Url", ""))
-            optIndata.setOptIn1Interval(
+            optInData.setEnabled(smtPreferenceManager.getBoolean("enable", false))
+            optInData.setOptIn1Url(smtPreferenceManager.getString("optIn1Url", ""))
+            optInData.setOptIn2Url(smtPreferenceManager.getString("optIn2Url", ""))
+            optInData.setOptIn1Interval(
                 smtPreferenceManager.getInt(
                     "optIn1Interval",
                     OPT_IN_1_DEFAULT_INTERVAL
                 )
             )
-            optIndata.setOptIn2Interval(
+            optInData.setOptIn2Interval(
                 smtPreferenceManager.getInt(
                     "optIn2Interval",
                     OPT_IN_2_DEFAULT_INTERVAL
                 )
             )
 
-            return optIndata
+            return optInData
         }
 
         internal fun saveOptInAction(context: Context, action: Int, optInData: OptInData) {
