@@ -315,8 +315,6 @@ class SMTMediaPlayer(val context: Context) : MediaPlayer.OnCompletionListener, M
                     notifyPlayerError(this.notification)
                 }
             } else {
-                val audioManager =
-                    context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 val result = audioManager.requestAudioFocus(
                     this,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN
